@@ -15,8 +15,10 @@ object DetermineNegBinParameters extends App with NegBinomialTest with DataProto
   def resample: Resample[State, Id] = 
     (p, w) => Resampling.systematicResampling(p, w)
 
-  def initParams = scala.io.Source.fromFile("data/NegBin/ActualParameters.json").
-    getLines.mkString.parseJson.convertTo[Parameters]
+  def initParams = {
+    val file = scala.io.Source.fromFile("data/NegBin/ActualParameters.json")
+    try file.getLines.mkString.parseJson.convertTo[Parameters] finally file.close()
+  }
 
   def chain(scale: Double, outfile: String, particles: Int) = {
     // Each block of 500 observations is paired with chain numbers 1 and 2, so two chains run per
