@@ -14,8 +14,8 @@ object Streaming {
     Flow[String].map(s => ByteString(s + "\n")).toMat(FileIO.toPath(Paths.get(file)))(Keep.right)
 
   def readPosterior[A: JsonReader](file: String, burnin: Int, thin: Int) =
-    Source.fromIterator(() => scala.io.Source.fromFile(file).getLines).drop(burnin).grouped(thin)
-      .map(_.head.parseJson.convertTo[A])
+    FileIO.fromPath(Paths.get(file)).via(Framing.delimiter(ByteString("\n"), Int.MaxValue, true))
+      .map(_.utf8String).drop(burnin).grouped(thin).map(_.head.parseJson.convertTo[A])
 
   def pmmhToJsonSerial(file: String, init: Parameters, filter: Parameters => (Double, StateSpace),
     perturb: Parameters => Rand[Parameters], prior: Parameters => Double, iters: Int): Future[IOResult] = ???
